@@ -1,0 +1,30 @@
+package com.jaldedor.jakebalanceadditions.mixin;
+
+import com.jaldedor.jakebalanceadditions.limitless.BlueCone;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(targets = "cursedfate.procedures.VFXTrueLapseBlueOnTickChantProcedure", remap = false)
+public abstract class BlueOrbChantTickMixin {
+
+   /**
+    * Runs at each normal return of the chant orb tick. Of the four Blue cone hooks, this is the
+    * only one passing true; its tag is "orbchant".
+    */
+   @Inject(
+      method   = "execute",
+      at       = @At("RETURN"),
+      remap    = false
+   )
+   private static void jakebalanceadditions$blueCone(
+      LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci
+   ) {
+      BlueCone.apply(world, entity, true, "orbchant");
+   }
+}
