@@ -1,0 +1,11 @@
+// Stand-in for Cursed Fate's WeaponAbilitiesProcedure: casts for the entity it is given.
+package cursedfate.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class WeaponAbilitiesProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        Casting.cast(entity, true);
+    }
+}
