@@ -23,8 +23,7 @@ public @interface Mod {
         Bus bus() default Bus.FORGE;
 
         enum Bus {
-            FORGE,
-            MOD
+            FORGE
         }
     }
 }
