@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
@@ -56,7 +57,10 @@ class DistFixTest {
         method.instructions.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CLIENT, "getSkin", "()L" + CLIENT + ";"));
         method.instructions.add(new FieldInsnNode(Opcodes.GETFIELD, CLIENT, "self", "L" + CLIENT + ";"));
         method.instructions.add(new InvokeDynamicInsnNode("run", "(L" + CLIENT + ";)Ljava/lang/Runnable;",
-                new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "()V", false)));
+                new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "()V", false),
+                Type.getType("(L" + CLIENT + ";)V"),
+                new Handle(Opcodes.H_INVOKESTATIC, node.name, "lambda$execute$0", "(L" + CLIENT + ";)V", false),
+                Type.getType("(L" + CLIENT + ";)V")));
         method.instructions.add(end);
         method.instructions.add(new InsnNode(Opcodes.RETURN));
         method.tryCatchBlocks.add(new TryCatchBlockNode(start, end, end, CLIENT));

@@ -6,6 +6,8 @@ import java.util.Set;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLLoader;
 
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
@@ -24,7 +26,7 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
  * Replaces references to the client class {@code net.minecraft.client.player.AbstractClientPlayer}
  * in the targeted Cursed Fate classes with {@code net.minecraft.world.entity.player.Player}:
  * field, method and local-variable descriptors and signatures, thrown and caught exception
- * types, and type, method, field and invokedynamic instructions.
+ * types, and type, method, field and invokedynamic instructions with their bootstrap arguments.
  * <p>
  * The pass only runs on a {@link Dist#DEDICATED_SERVER} and can be switched off with
  * {@code -Djba.distfix=false}.
@@ -207,11 +209,23 @@ public class CursedFateDistFixPlugin implements IMixinConfigPlugin {
 						changes++;
 					}
 				} else if (insn instanceof InvokeDynamicInsnNode) {
-					// Only the descriptor is rewritten.
+					// The descriptor, and the method types and handles among the bootstrap
+					// arguments, which name a lambda body whose descriptor was rewritten above.
 					InvokeDynamicInsnNode indy = (InvokeDynamicInsnNode) insn;
 					if (indy.desc != null && indy.desc.contains(CLIENT_INTERNAL)) {
 						indy.desc = indy.desc.replace(CLIENT_INTERNAL, SAFE_INTERNAL);
 						changes++;
+					}
+					for (int i = 0; indy.bsmArgs != null && i < indy.bsmArgs.length; i++) {
+						Object arg = indy.bsmArgs[i];
+						if (arg instanceof Type && arg.toString().contains(CLIENT_INTERNAL)) {
+							indy.bsmArgs[i] = Type.getType(arg.toString().replace(CLIENT_INTERNAL, SAFE_INTERNAL));
+							changes++;
+						} else if (arg instanceof Handle h && (h.getOwner() + h.getDesc()).contains(CLIENT_INTERNAL)) {
+							indy.bsmArgs[i] = new Handle(h.getTag(), CLIENT_INTERNAL.equals(h.getOwner()) ? SAFE_INTERNAL : h.getOwner(),
+									h.getName(), h.getDesc().replace(CLIENT_INTERNAL, SAFE_INTERNAL), h.isInterface());
+							changes++;
+						}
 					}
 				}
 			}
