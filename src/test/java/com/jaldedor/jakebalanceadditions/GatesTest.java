@@ -126,6 +126,7 @@ class GatesTest {
         vars.holdability3 = true;
         Host.bars(player).set(MaxMoveBarType.FUGA, 200);
         assertFalse(press(player));
+        assertFalse(host.cast(CalamitousShrineAbilitiesMixin.class, "beforeCalamitousShrine", player));
         assertFalse(host.cast(HeianEraFugaStartMixin.class, "gateCalamitousFugaStart", player));
         assertEquals(0.0, Host.bars(player).get(MaxMoveBarType.FUGA));
         assertTrue(host.cast(HeianEraFugaStartMixin.class, "gateCalamitousFugaStart", player));

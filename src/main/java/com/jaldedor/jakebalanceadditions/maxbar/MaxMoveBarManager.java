@@ -137,6 +137,8 @@ public final class MaxMoveBarManager {
     private static final Map<UUID, MaxMoveBarData> DATA = new ConcurrentHashMap<>();
     private static final Map<UUID, EnumMap<MaxMoveBarType, Integer>> DAMAGE_EXCLUSIONS = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> PAID_FUGA_START_TOKENS = new ConcurrentHashMap<>();
+    /** Ability whose cost the key press paid, so the cast hook does not charge it again. */
+    private static final Map<UUID, Integer> PAID_PRESS_ABILITY = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> RECENT_HOLLOW_NUKE_PAYMENT_TICKS = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> RECENT_VALID_HOLLOW_NUKE_TICKS = new ConcurrentHashMap<>();
     private static final Map<UUID, Integer> FULLY_CHANTED_MAX_BLUE_TICKS = new ConcurrentHashMap<>();
@@ -324,8 +326,10 @@ public final class MaxMoveBarManager {
             // beforeLimitlessCast.
             if (spendsAtPrecast(requirement.bar())
                     && getMaxCooldownForAbilityId(vars, pendingAbility) <= 0.0
-                    && trySpend(player, requirement)
-                    && requirement.bar() == MaxMoveBarType.DOMAIN) beginDomainPressGrace(player.m_20148_());
+                    && trySpend(player, requirement)) {
+                PAID_PRESS_ABILITY.put(player.m_20148_(), pendingAbility);
+                if (requirement.bar() == MaxMoveBarType.DOMAIN) beginDomainPressGrace(player.m_20148_());
+            }
             return false;
         }
 
@@ -380,8 +384,9 @@ public final class MaxMoveBarManager {
 
         int castId = (int) Math.round(vars.AbilityToCast);
 
-        // A move still on cooldown is left to base and costs nothing.
+        // A move still on cooldown is left to base and costs nothing, and so is one its key press paid.
         if (getMaxCooldownForAbilityId(vars, castId) > 0.0) return false;
+        if (PAID_PRESS_ABILITY.remove(player.m_20148_(), castId)) return false;
 
         MaxMoveRequirement requirement = requirementFor(vars, castId);
         if (requirement == null) return false;
@@ -619,6 +624,7 @@ public final class MaxMoveBarManager {
         DATA.remove(uuid);
         DAMAGE_EXCLUSIONS.remove(uuid);
         PAID_FUGA_START_TOKENS.remove(uuid);
+        PAID_PRESS_ABILITY.remove(uuid);
         FULLY_CHANTED_MAX_BLUE_TICKS.remove(uuid);
         FULLY_CHANTED_MAX_RED_TICKS.remove(uuid);
         RECENT_MAX_CHANT_TICKS.remove(uuid);
