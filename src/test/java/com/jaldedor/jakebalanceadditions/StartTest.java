@@ -72,7 +72,7 @@ class StartTest {
     }
 
     @Test
-    void aBrokenConfigKeepsTheDefaultsAndIsRewrittenOnStop(@TempDir Path game) throws Exception {
+    void aBrokenConfigKeepsTheDefaultsAndIsLeftAsItIsOnStop(@TempDir Path game) throws Exception {
         FMLPaths.setGameDir(game);
         Path file = game.resolve("config/jakebalanceadditions.json");
         Files.createDirectories(file.getParent());
@@ -83,7 +83,7 @@ class StartTest {
         assertTrue(JbaSettings.modEnabled());
 
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
-        assertEquals(1.0, json(file).get("ultMultiplier").getAsDouble());
+        assertEquals("this is { not json", Files.readString(file));
     }
 
     private static JsonObject json(Path file) throws Exception {

@@ -54,7 +54,7 @@ public final class JbaConfig {
 
     /** Read settings + learned abilities from disk; creates the file on first run. */
     public static synchronized void load() {
-        // Set before the file is read, so a later saveIfDirty can overwrite even a file that
+        // Set before the file is read, so a setting changed later is saved even when the file
         // failed to parse.
         loaded = true;
         Path path = file();
@@ -130,14 +130,17 @@ public final class JbaConfig {
             // the setters above.
             dirty = false;
         } catch (IOException | RuntimeException e) {
-            // A broken config must not take the client down.
-            dirty = true; // Still write a fresh valid file next save.
+            // A broken config must not take the client down. Nothing is pending, so the file is
+            // left for the user to mend until a setting changes.
+            dirty = false;
         }
     }
 
     /** Write the current settings + learned abilities to disk. */
     public static synchronized void save() {
         try {
+            // Cleared before the snapshot, so a change made while it is written stays pending.
+            dirty = false;
             JsonObject root = new JsonObject();
             // Written for people editing the file. load() never reads it back.
             root.addProperty("_comment", "Jake Balance Additions. learnedDomainAbilities is "
@@ -182,11 +185,10 @@ public final class JbaConfig {
             try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
             }
-            // Cleared only after a complete write. On failure dirty stays set, so saveIfDirty
-            // tries again.
-            dirty = false;
         } catch (IOException | RuntimeException e) {
-            // Non-fatal: the settings stay in memory.
+            // Non-fatal: the settings stay in memory, and dirty is set again so saveIfDirty
+            // tries again.
+            dirty = true;
         }
     }
 
