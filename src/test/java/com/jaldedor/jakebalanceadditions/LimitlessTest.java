@@ -20,6 +20,7 @@ import cursedfate.init.CursedfateModEntities;
 import cursedfate.network.CursedfateModVariables;
 
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -225,7 +226,11 @@ class LimitlessTest {
     void aTrackedMaxBlueOrbIsDiscardedAfter1200Ticks() {
         Entity orb = spawn(new Entity(MAX_BLUE, host.level), 0, 64, 0);
         MaxMoveBarManager.trackMaxBlueOrb(orb);
-        host.tick(1199);
+        ServerLevel nether = new ServerLevel(Host.SERVER);
+        for (int i = 0; i < 1199; i++) {
+            nether.tick();
+            host.tick(1);
+        }
         assertTrue(orb.m_6084_());
         host.tick(1);
         assertFalse(orb.m_6084_());

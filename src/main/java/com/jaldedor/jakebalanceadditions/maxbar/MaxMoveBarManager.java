@@ -986,7 +986,7 @@ public final class MaxMoveBarManager {
         return entity != null && FULLY_CHANTED_MAX_BLUE_TICKS.getOrDefault(entity.m_20148_(), 0) > 0;
     }
 
-    private static final Set<Integer> TRACKED_MAX_BLUE = ConcurrentHashMap.newKeySet();
+    private static final Set<Entity> TRACKED_MAX_BLUE = ConcurrentHashMap.newKeySet();
 
     private static final String PERSISTENT_RED_LAST_X = "JBA_RedLastX";
     private static final String PERSISTENT_RED_LAST_Y = "JBA_RedLastY";
@@ -1007,7 +1007,7 @@ public final class MaxMoveBarManager {
     /** Track a Max Blue orb so it expires after its latent lifetime. */
     public static void trackMaxBlueOrb(Entity maxBlueEntity) {
         if (maxBlueEntity == null || maxBlueEntity.m_9236_().m_5776_()) return;
-        TRACKED_MAX_BLUE.add(maxBlueEntity.m_19879_());
+        TRACKED_MAX_BLUE.add(maxBlueEntity);
     }
 
     /** Expire and prune tracked Max Blue orbs once per second. */
@@ -1020,12 +1020,11 @@ public final class MaxMoveBarManager {
         // 1200 ticks therefore takes 60 passes.
         if (level.m_46467_() % 20L != 0L) return;
 
-        TRACKED_MAX_BLUE.removeIf(id -> {
-            Entity entity = level.m_6815_(id);
-            // Ids the sweeping level cannot resolve, and entities that are no longer alive, are
-            // dropped from tracking.
-            if (entity == null) return true;
+        TRACKED_MAX_BLUE.removeIf(entity -> {
+            // Orbs that are no longer alive are dropped from tracking; those of other levels are
+            // left to their own level's sweep.
             if (!entity.m_6084_()) return true;
+            if (entity.m_9236_() != level) return false;
             CompoundTag data = entity.getPersistentData();
             int age = data.m_128451_(PERSISTENT_MAX_BLUE_AGE) + 20;
             data.m_128405_(PERSISTENT_MAX_BLUE_AGE, age);
