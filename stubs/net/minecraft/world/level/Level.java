@@ -83,10 +83,6 @@ public class Level implements LevelAccessor {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public Entity m_6815_(int id) {
-        return entities.stream().filter(e -> e.m_19879_() == id).findFirst().orElse(null);
-    }
-
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                         float volume, float pitch) {
         played.add(new Played(sound.toString(), x, y, z));

@@ -234,7 +234,7 @@ class LimitlessTest {
         assertTrue(orb.m_6084_());
         host.tick(1);
         assertFalse(orb.m_6084_());
-        assertEquals(null, host.level.m_6815_(orb.m_19879_()));
+        assertFalse(host.level.m_45933_(null, orb.m_20191_()).contains(orb));
     }
 
     @Test
