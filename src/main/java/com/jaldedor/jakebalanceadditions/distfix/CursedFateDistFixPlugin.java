@@ -92,12 +92,12 @@ public class CursedFateDistFixPlugin implements IMixinConfigPlugin {
 		try {
 			// The node is edited in place. If an exception stops the rewrite partway, the edits
 			// made before it stay.
-			int n = rewrite(targetClass);
-			if (n > 0) {
+			int changes = rewrite(targetClass);
+			if (changes > 0) {
 				// Counts classes, not reference sites.
 				this.patched++;
 				System.out.println("[JBA dist-fix] " + targetClassName + ": rewrote "
-						+ n + " client-player reference(s) (" + this.patched + " classes patched)");
+						+ changes + " client-player reference(s) (" + this.patched + " classes patched)");
 			}
 		} catch (Throwable t) {
 			// Never let a transform failure take the game down — log and skip.
@@ -180,14 +180,12 @@ public class CursedFateDistFixPlugin implements IMixinConfigPlugin {
 			// Iterates over an array copy. Nodes are only edited in place, and none are added or
 			// removed.
 			for (AbstractInsnNode insn : instructions.toArray()) {
-				if (insn instanceof TypeInsnNode) {
-					TypeInsnNode type = (TypeInsnNode) insn;
+				if (insn instanceof TypeInsnNode type) {
 					if (CLIENT_INTERNAL.equals(type.desc)) {
 						type.desc = SAFE_INTERNAL;
 						changes++;
 					}
-				} else if (insn instanceof MethodInsnNode) {
-					MethodInsnNode call = (MethodInsnNode) insn;
+				} else if (insn instanceof MethodInsnNode call) {
 					// Calls owned by the client class are redirected, so the same name and
 					// descriptor are then looked up on Player.
 					if (CLIENT_INTERNAL.equals(call.owner)) {
@@ -198,8 +196,7 @@ public class CursedFateDistFixPlugin implements IMixinConfigPlugin {
 						call.desc = call.desc.replace(CLIENT_INTERNAL, SAFE_INTERNAL);
 						changes++;
 					}
-				} else if (insn instanceof FieldInsnNode) {
-					FieldInsnNode field = (FieldInsnNode) insn;
+				} else if (insn instanceof FieldInsnNode field) {
 					if (CLIENT_INTERNAL.equals(field.owner)) {
 						field.owner = SAFE_INTERNAL;
 						changes++;
@@ -208,10 +205,9 @@ public class CursedFateDistFixPlugin implements IMixinConfigPlugin {
 						field.desc = field.desc.replace(CLIENT_INTERNAL, SAFE_INTERNAL);
 						changes++;
 					}
-				} else if (insn instanceof InvokeDynamicInsnNode) {
+				} else if (insn instanceof InvokeDynamicInsnNode indy) {
 					// The descriptor, and the method types and handles among the bootstrap
 					// arguments, which name a lambda body whose descriptor was rewritten above.
-					InvokeDynamicInsnNode indy = (InvokeDynamicInsnNode) insn;
 					if (indy.desc != null && indy.desc.contains(CLIENT_INTERNAL)) {
 						indy.desc = indy.desc.replace(CLIENT_INTERNAL, SAFE_INTERNAL);
 						changes++;
