@@ -1,12 +1,15 @@
 package com.jaldedor.jakebalanceadditions.config;
 
+import com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars;
 import com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarManager;
 import com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarType;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -76,19 +79,16 @@ public final class JbaCommands {
         return 0xFF000000 | (r << 16) | (g << 8) | b;
     }
 
-    private static int assignBar(com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx,
-                                 String label) {
+    private static int assignBar(CommandContext<CommandSourceStack> ctx, String label) {
         int slot = IntegerArgumentType.getInteger(ctx, "slot");
         int abilityId = IntegerArgumentType.getInteger(ctx, "abilityId");
         String colourText = StringArgumentType.getString(ctx, "colour");
         // An unparseable colour does not fail the command. The bar gets this default fill instead.
         int fill = parseColour(colourText, 0xFF44D3FF);
         MaxMoveBarType type = customSlot(slot);
-        com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars.assign(type,
-                new com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars.Assignment(
-                        abilityId, label, fill, lighten(fill), false));
+        CustomUltBars.assign(type, new CustomUltBars.Assignment(abilityId, label, fill, lighten(fill), false));
         // Saved straight after the change, as the clear command also does.
-        com.jaldedor.jakebalanceadditions.config.JbaConfig.save();
+        JbaConfig.save();
         // Fill needed is 400 times the ult multiplier. A multiplier of 1.5 needs 600.
         return feedback(ctx.getSource(), "Ult bar " + slot + " assigned to ability " + abilityId
                 + " (\"" + label + "\", #" + String.format("%06X", fill & 0xFFFFFF)
@@ -101,9 +101,9 @@ public final class JbaCommands {
         // Matches on the id "custom_ult_" + slot. A slot with no matching custom type falls back
         // to CUSTOM_ULT_1, so that slot would be overwritten. The 1..7 argument range limits the
         // input.
-        for (MaxMoveBarType t : MaxMoveBarType.values()) {
-            if (t.isCustom() && t.id().equals("custom_ult_" + slot)) {
-                return t;
+        for (MaxMoveBarType type : MaxMoveBarType.values()) {
+            if (type.isCustom() && type.id().equals("custom_ult_" + slot)) {
+                return type;
             }
         }
         return MaxMoveBarType.CUSTOM_ULT_1;
@@ -129,8 +129,7 @@ public final class JbaCommands {
                     + " (fill needed: " + trim(400 * JbaSettings.ultMultiplier()) + ")")))
             .then(Commands.m_82129_("multiplier", DoubleArgumentType.doubleArg(0.1, 100.0))
                 .executes(ctx -> {
-                    double m = DoubleArgumentType.getDouble(ctx, "multiplier");
-                    JbaSettings.setUltMultiplier(m);
+                    JbaSettings.setUltMultiplier(DoubleArgumentType.getDouble(ctx, "multiplier"));
                     return feedback(ctx.getSource(), "Ult bar multiplier set to "
                         + trim(JbaSettings.ultMultiplier()) + " (fill needed: "
                         + trim(400 * JbaSettings.ultMultiplier()) + ").");
@@ -154,7 +153,7 @@ public final class JbaCommands {
                 .then(Commands.m_82129_("id", IntegerArgumentType.integer(1, 100000))
                     .executes(ctx -> {
                         int id = IntegerArgumentType.getInteger(ctx, "id");
-                        com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarManager.registerDomainAbility(id);
+                        MaxMoveBarManager.registerDomainAbility(id);
                         return feedback(ctx.getSource(),
                             "Registered ability " + id + " as a Domain Expansion (for addon kits).");
                     })))
@@ -163,25 +162,22 @@ public final class JbaCommands {
                 .then(Commands.m_82129_("id", IntegerArgumentType.integer(1, 100000))
                     .executes(ctx -> {
                         int id = IntegerArgumentType.getInteger(ctx, "id");
-                        boolean removed = com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarManager
-                            .unregisterDomainAbility(id);
+                        boolean removed = MaxMoveBarManager.unregisterDomainAbility(id);
                         return feedback(ctx.getSource(), removed
                             ? "Removed ability " + id + " from the learned domain list."
                             : "Ability " + id + " was not in the learned domain list.");
                     })))
             // Clear every learned domain-expansion registration.
             .then(Commands.m_82127_("clearlearned").executes(ctx -> {
-                com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarManager.clearLearnedDomains();
+                MaxMoveBarManager.clearLearnedDomains();
                 return feedback(ctx.getSource(), "Cleared all learned domain abilities and techniques.");
             }))
             // List learned domain abilities.
             .then(Commands.m_82127_("abilities").executes(ctx -> feedback(ctx.getSource(),
-                "Learned domain abilities: "
-                    + com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarManager.learnedDomainAbilities())))
+                "Learned domain abilities: " + MaxMoveBarManager.learnedDomainAbilities())))
             .then(Commands.m_82129_("multiplier", DoubleArgumentType.doubleArg(0.1, 100.0))
                 .executes(ctx -> {
-                    double m = DoubleArgumentType.getDouble(ctx, "multiplier");
-                    JbaSettings.setDomainMultiplier(m);
+                    JbaSettings.setDomainMultiplier(DoubleArgumentType.getDouble(ctx, "multiplier"));
                     return feedback(ctx.getSource(), "Domain bar multiplier set to "
                         + trim(JbaSettings.domainMultiplier()) + " (fill needed: "
                         + trim(600 * JbaSettings.domainMultiplier()) + ").");
@@ -202,8 +198,7 @@ public final class JbaCommands {
             // Scale how long a hit stuns a target. 1.0 = base duration; 2.0 = stun twice as long.
             .then(Commands.m_82129_("multiplier", DoubleArgumentType.doubleArg(0.1, 100.0))
                 .executes(ctx -> {
-                    double m = DoubleArgumentType.getDouble(ctx, "multiplier");
-                    JbaSettings.setHitStunMultiplier(m);
+                    JbaSettings.setHitStunMultiplier(DoubleArgumentType.getDouble(ctx, "multiplier"));
                     return feedback(ctx.getSource(), "Hit-stun duration multiplier set to "
                         + trim(JbaSettings.hitStunMultiplier()) + ".");
                 })));
@@ -274,11 +269,11 @@ public final class JbaCommands {
 
         // Lists every ability currently equipped by this player, one per line.
         root.then(Commands.m_82127_("equipped").executes(ctx -> {
-            ServerPlayer p = ctx.getSource().m_230896_();
+            ServerPlayer player = ctx.getSource().m_230896_();
             // Without a player there are no equipped abilities to read, so the command replies and
             // stops.
-            if (p == null) return feedback(ctx.getSource(), "Run this as a player.");
-            List<String> rows = MaxMoveBarManager.listEquippedAbilities(p);
+            if (player == null) return feedback(ctx.getSource(), "Run this as a player.");
+            List<String> rows = MaxMoveBarManager.listEquippedAbilities(player);
             if (rows.isEmpty()) return feedback(ctx.getSource(), "No abilities equipped.");
             feedback(ctx.getSource(), "Equipped abilities (" + rows.size() + "):");
             for (String row : rows) {
@@ -300,20 +295,19 @@ public final class JbaCommands {
             .then(Commands.m_82127_("clear")
                 .then(Commands.m_82129_("slot", IntegerArgumentType.integer(1, 7))
                     .executes(ctx -> {
-                        int n = IntegerArgumentType.getInteger(ctx, "slot");
-                        com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars.clear(customSlot(n));
-                        com.jaldedor.jakebalanceadditions.config.JbaConfig.save();
-                        return feedback(ctx.getSource(), "Cleared custom ult bar " + n + ".");
+                        int slot = IntegerArgumentType.getInteger(ctx, "slot");
+                        CustomUltBars.clear(customSlot(slot));
+                        JbaConfig.save();
+                        return feedback(ctx.getSource(), "Cleared custom ult bar " + slot + ".");
                     })))
             .then(Commands.m_82127_("list").executes(ctx -> {
-                java.util.Map<MaxMoveBarType, com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars.Assignment> all
-                    = com.jaldedor.jakebalanceadditions.maxbar.CustomUltBars.all();
+                Map<MaxMoveBarType, CustomUltBars.Assignment> all = CustomUltBars.all();
                 if (all.isEmpty()) return feedback(ctx.getSource(), "No custom ult bars assigned.");
                 feedback(ctx.getSource(), "Custom ult bars:");
-                all.forEach((t, a) -> ctx.getSource().m_288197_(() -> Component.m_237113_(
-                    "  " + t.id() + " -> ability " + a.abilityId + " \"" + a.label + "\" #"
-                        + String.format("%06X", a.fillColor & 0xFFFFFF)
-                        + (a.requiresMaxOutput ? " (max output only)" : "")), false));
+                all.forEach((type, assignment) -> ctx.getSource().m_288197_(() -> Component.m_237113_(
+                    "  " + type.id() + " -> ability " + assignment.abilityId + " \"" + assignment.label + "\" #"
+                        + String.format("%06X", assignment.fillColor & 0xFFFFFF)
+                        + (assignment.requiresMaxOutput ? " (max output only)" : "")), false));
                 return 1;
             })));
         // The whole tree is registered each time the event fires, with the root's requirement
