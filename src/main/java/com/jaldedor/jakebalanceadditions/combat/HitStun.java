@@ -57,7 +57,7 @@ public final class HitStun {
     }
 
     /** Drop a victim's last-applied timestamp, so this map cannot grow without bound. */
-    public static void forget(java.util.UUID uuid) {
+    public static void forget(UUID uuid) {
         // ConcurrentHashMap rejects null keys, so a null uuid is ignored here instead of throwing.
         if (uuid != null) {
             LAST_APPLIED.remove(uuid);
