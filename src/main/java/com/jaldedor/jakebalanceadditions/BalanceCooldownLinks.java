@@ -227,7 +227,6 @@ public final class BalanceCooldownLinks {
         }
 
         int castId = snapshot != null ? snapshot.castId() : (int) Math.round(vars.AbilityToCast);
-        String technique = snapshot != null ? snapshot.technique() : (vars.Technique == null ? "" : vars.Technique);
 
         if (isAnyModeToggle(castId)) {
             clearCooldownForAbilityId(entity, vars, castId);
@@ -264,7 +263,7 @@ public final class BalanceCooldownLinks {
     }
 
     private static boolean isFullyChanted(CastSnapshot snapshot) {
-        return snapshot != null && snapshot.chantNumber() >= 2.0;
+        return snapshot != null && snapshot.chantNumber() >= MaxMoveBarManager.NUKE_CHANT_REQUIREMENT;
     }
 
     private static boolean isAnyModeToggle(int castId) {
