@@ -708,8 +708,7 @@ public final class MaxMoveBarManager {
         // Hollow Purple (ability 4): regular 100, Flow 200, Maximum Output 400.
         if (castId == GOJO_PURPLE) {
             // Maximum Output is checked before Flow, so a player with both active pays 400.
-            boolean maxOutput = isMaximumOutput(vars);
-            if (maxOutput) {
+            if (isMaximumOutput(vars)) {
                 return new MaxMoveRequirement(MaxMoveBarType.PURPLE, 400.0,
                         "Maximum Hollow Purple", PURPLE_DAMAGE_EXCLUSION_TICKS, new MaxMoveBarType[]{MaxMoveBarType.PURPLE});
             }
@@ -848,7 +847,7 @@ public final class MaxMoveBarManager {
         // keep theirs.
         for (int slot = FIRST_ABILITY_SLOT; slot <= LAST_ABILITY_SLOT; slot++) {
             int slotAbility = (int) Math.round(getDoubleField(vars, "AbilityNum" + slot, 0.0));
-            if (slotAbility != abilityId.intValue()) continue;
+            if (slotAbility != abilityId) continue;
 
             if (getDoubleField(vars, "abilitycooldown" + slot, 0.0) > 0.0) {
                 setDoubleField(vars, "abilitycooldown" + slot, 0.0);
@@ -1226,8 +1225,7 @@ public final class MaxMoveBarManager {
         if (redProjectile.getPersistentData().m_128471_(PERSISTENT_HOLLOW_NUKE_HANDLED)) return false;
 
         String ownerString = player.m_20149_();
-        boolean redQualified = isQualifiedMaxRedProjectile(player, redProjectile);
-        if (!redQualified) return false;
+        if (!isQualifiedMaxRedProjectile(player, redProjectile)) return false;
 
         Vec3 center = redProjectile.m_20182_();
         // Blue is searched within a 6.5-block cube around the Red, and the first qualified Blue
@@ -1328,7 +1326,7 @@ public final class MaxMoveBarManager {
         // onEntityJoinLevel discards any Hollow Nuke without the handled flag unless its owner
         // already has a valid-nuke timer or both chant timers. RECENT_VALID_HOLLOW_NUKE_TICKS is
         // only set after this spawn returns, so this flag is what lets this nuke through.
-        Entity spawned = CursedfateModEntities.VFX_HOLLOW_NUKE.get().m_262455_(serverLevel, (CompoundTag) null, nuke -> {
+        Entity spawned = CursedfateModEntities.VFX_HOLLOW_NUKE.get().m_262455_(serverLevel, null, nuke -> {
             float yaw = level.m_213780_().m_188501_() * 360.0f;
             nuke.m_146922_(yaw);
             nuke.m_7678_(redProjectile.m_20185_(), redProjectile.m_20186_(), redProjectile.m_20189_(), yaw, 0.0f);
@@ -1700,8 +1698,7 @@ public final class MaxMoveBarManager {
         int remaining = DOMAIN_PRESS_GRACE_TICKS.getOrDefault(uuid, 0);
         if (remaining <= 0) return;
 
-        boolean active = hasOwnDomainActive(vars);
-        if (active) {
+        if (hasOwnDomainActive(vars)) {
             DOMAIN_GRACE_SAW_ACTIVE.add(uuid);
         } else if (DOMAIN_GRACE_SAW_ACTIVE.contains(uuid)) {
             // The paid domain existed and has now disappeared, so the next key press is independent.
