@@ -86,8 +86,7 @@ public final class PendingCooldownEnforcer {
         // cannot throw. Removals are collected and done after the loop.
         for (PendingCooldown pending : queue) {
             pending.ageTicks++;
-            boolean changed = applyCorrection(vars, pending);
-            if (changed) anyChanged = true;
+            if (applyCorrection(vars, pending)) anyChanged = true;
             // Exact entries stay until maxTicks even after a write, so they keep pulling the slot
             // back to the countdown. Other entries leave after their first write.
             if ((!pending.exactSourceValue && pending.applied) || pending.ageTicks >= pending.maxTicks) {
@@ -201,8 +200,7 @@ public final class PendingCooldownEnforcer {
         if (source == null) {
             return;
         }
-        UUID id = source.m_20148_();
-        PENDING.remove(id);
+        PENDING.remove(source.m_20148_());
     }
     
     public static void clearForAbility(Entity source, int abilityId) {
