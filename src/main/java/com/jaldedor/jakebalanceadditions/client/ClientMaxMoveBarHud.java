@@ -1,5 +1,6 @@
 package com.jaldedor.jakebalanceadditions.client;
 
+import com.jaldedor.jakebalanceadditions.JakeBalanceAdditions;
 import com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarType;
 
 import net.minecraft.client.Minecraft;
@@ -10,7 +11,7 @@ import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "jakebalanceadditions", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = JakeBalanceAdditions.MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ClientMaxMoveBarHud {
     private static final int BAR_WIDTH = 114;
     private static final int BAR_HEIGHT = 13;
@@ -87,8 +88,7 @@ public final class ClientMaxMoveBarHud {
 
         if (denied > 0.0F) {
             // Blending keeps the base alpha. The fill reaches at most 85% of the way to dark red.
-            int red = 0xFFFF2020;
-            accent = blend(accent, red, denied);
+            accent = blend(accent, 0xFFFF2020, denied);
             fill = blend(fill, 0xFFB00000, denied * 0.85F);
         }
 

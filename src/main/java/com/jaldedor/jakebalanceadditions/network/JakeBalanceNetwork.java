@@ -1,5 +1,6 @@
 package com.jaldedor.jakebalanceadditions.network;
 
+import com.jaldedor.jakebalanceadditions.JakeBalanceAdditions;
 import com.jaldedor.jakebalanceadditions.maxbar.MaxMoveBarType;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public final class JakeBalanceNetwork {
         // Peers must report exactly "1", or the connection is refused. Change PROTOCOL whenever a
         // packet's field layout changes.
         channel = NetworkRegistry.newSimpleChannel(
-                new ResourceLocation("jakebalanceadditions", "main"),
+                new ResourceLocation(JakeBalanceAdditions.MODID, "main"),
                 () -> PROTOCOL,
                 PROTOCOL::equals,
                 PROTOCOL::equals
